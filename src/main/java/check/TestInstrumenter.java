@@ -30,7 +30,7 @@ public class TestInstrumenter implements ClassFileTransformer {
    * "[" excludes array class names. "check/" keeps this agent and the CheckThat types
    * uninstrumented.
    */
-  private static Set<String> packagePrefixs = Set.of(new String[] {
+  static Set<String> packagePrefixs = Set.of(new String[] {
       "[",
       "com/sun",
       "java", "jdk.", "jdk/",
