@@ -16,13 +16,11 @@ public class CheckThat {
    * TestInstrumenter leaves uninstrumented. No cause is chained, as that would print the whole
    * trace again.
    */
-  private static <T extends Throwable> T toThePoint(final T error, final Throwable replaced) {
+  private static void toThePoint(final Throwable error, final Throwable replaced) {
     error.setStackTrace(Arrays.stream(replaced.getStackTrace())
         .filter(frame -> TestInstrumenter.packagePrefixs.stream()
             .noneMatch(frame.getClassName().replace('.', '/')::startsWith))
         .toArray(StackTraceElement[]::new));
-
-    return error;
   }
 
   /** Keeps the expected and actual values, so that IDEs still show the difference. */
