@@ -189,7 +189,8 @@ public class TestInstrumenter implements ClassFileTransformer {
             }
           );
 
-          long failCount = getTestsFoundCount() - getTestsSucceededCount() - getTestsSkippedCount();
+          long failCount = getTestsFoundCount() - getTestsSucceededCount() - getTestsSkippedCount()
+              - getTestsAbortedCount();
 
           if (failCount != 0L) {
             $1.printf(" [%%s%%d/%%d test%%s failed]",

@@ -33,13 +33,13 @@ class AgentIT {
   @Test
   void summaryIsOneLineChosenBySummaryProperty() throws Exception {
     final String off = run("--select-class=sample.Fixture");
-    assertTrue(off.contains("\n[2/9 tests successful] [6/9 tests failed] [1/9 test skipped]\n"), off);
+    assertTrue(off.contains("\n[2/10 tests successful] [6/10 tests failed] [1/10 test skipped]\n"), off);
     assertFalse(off.contains("Test run finished") || off.contains(TABLE), off);
     assertTrue(run("--select-method=sample.Fixture#passes").endsWith("\n[All 1/1 test successful]\n"));
-    assertFinds("\nTest run finished after \\d+ ms\n\\[2/9 tests successful\\]",
+    assertFinds("\nTest run finished after \\d+ ms\n\\[2/10 tests successful\\]",
         run("--select-class=sample.Fixture", "-Dsummary=time"));
     final String full = run("--select-class=sample.Fixture", "-Dsummary=full");
-    assertTrue(full.contains(TABLE) && !full.contains("[2/9"), full);
+    assertTrue(full.contains(TABLE) && !full.contains("[2/10"), full);
   }
 
   @Test

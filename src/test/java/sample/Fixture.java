@@ -2,6 +2,7 @@ package sample;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,11 @@ class Fixture {
   @Test
   void throwsRuntimeException() {
     Integer.parseInt("x");
+  }
+
+  @Test
+  void aborted() {
+    assumeTrue(false);
   }
 
   @Test
