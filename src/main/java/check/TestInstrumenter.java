@@ -25,20 +25,19 @@ import org.junit.jupiter.params.ParameterizedTest;
 public class TestInstrumenter implements ClassFileTransformer {
   private static TestInstrumenter AGENT = null;
 
-  private static Set<String> modulePrefixs = Set.of(new String[] { "java.", "jdk." });
+  private static Set<String> modulePrefixs = Set.of("java.", "jdk.");
   /**
    * "[" excludes array class names. "check/" keeps this agent and the CheckThat types
    * uninstrumented.
    */
-  static Set<String> packagePrefixs = Set.of(new String[] {
+  static Set<String> packagePrefixs = Set.of(
       "[",
       "com/sun",
       "java", "jdk.", "jdk/",
       "junit/framework", "junit/runner", "Ljdk.internal", "org/apiguardian", "org/eclipse", "org/hamcrest", "org/junit",
       "org/opentest4j", "sun.", "sun/",
       // should we ignore check package ???
-      "check/",
-  });
+      "check/");
 
   /**
    * <code>-javaagent:<i>path</i></code>
