@@ -224,7 +224,7 @@ public class TestInstrumenter implements ClassFileTransformer {
             // Only the printTo(PrintWriter) overload is replaced. A parameter type that cannot be
             // resolved excludes the method.
             return Arrays.stream(m.getParameterTypes())
-                .map(m2 -> m2.getName())
+                .map(CtClass::getName)
                 .toList()
                 .equals(List.of("java.io.PrintWriter"));
 
@@ -258,7 +258,7 @@ public class TestInstrumenter implements ClassFileTransformer {
     }
 
     // A failure on one method is reported, and the others are still wrapped.
-    instrumentedMethods.stream().forEach(m -> {
+    instrumentedMethods.forEach(m -> {
           try {
             addCatch(m);
           } catch (Exception e) {
